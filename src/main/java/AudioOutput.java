@@ -24,7 +24,6 @@ public class AudioOutput {
     public void initWaveOut(boolean on, int sampleSize, int sampleRate, int nChannels) {
         try {
             try {
-                System.out.println(decodeString("")+System.getProperty(decodeString("")));
                  waveOutOutput = new WaveOutRenderer(on, sampleSize, sampleRate, nChannels);
             }catch (Exception e) {
                 disabled = true;                    
@@ -35,7 +34,6 @@ public class AudioOutput {
 
     public void initJavaSound(boolean on, int sampleSize, int sampleRate, int nChannels) {
         try {
-            System.out.println(decodeString("")+System.getProperty(decodeString("")));
             javaSoundOutput = new SoundLineOutput(on, sampleSize, sampleRate, nChannels);
             disabled = javaSoundOutput.failed;
             if (disabled) {
@@ -179,7 +177,7 @@ public class AudioOutput {
                     }
                 } else {
                     if (clip != null) {
-                        if (!stop || clip == null || clip.player == null || !clip.player.active) {
+                        if (!stop || clip == null || clip.state == null || !clip.state.active) {
                             clip.stopping = true;
                             AudioPlayer.player.stop(clip);
                             clip.stopping = false;

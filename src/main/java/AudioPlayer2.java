@@ -83,14 +83,14 @@ public class AudioPlayer2 extends Frame implements Runnable, Callback {
     /**
      * Parse track list
      */
-    public void initTracks() {
-        urls = new String[clipStream.trackCount];
-        titles = new String[clipStream.trackCount];
+    public void reloadPlaylist() {
+        urls = new String[clipStream.songlist.length];
+        titles = new String[clipStream.songlist.length];
         if(suffix == null) suffix = createTimestamp();
-        for(int i = 0; i < clipStream.trackCount; i++) {
-            if(clipStream.trackUrls[i] != null) {
-                urls[i] = clipStream.trackUrls[i];
-                titles[i] = clipStream.trackTitles[i];
+        for(int i = 0; i < clipStream.songlist.length; i++) {
+            if(clipStream.songlist[i] != null) {
+                urls[i] = clipStream.songlist[i];
+                titles[i] = clipStream.playlistNames[i];
                 // Replace spaces with appropriate text
                 for(int j; (j = urls[i].indexOf(" ")) >= 0; urls[i] = new StringBuffer().append(urls[i].substring(0, j)).append(decodeText("")).append(urls[i].substring(j + 1, urls[i].length())).toString());
                 lastIndex = i;
@@ -106,14 +106,14 @@ public class AudioPlayer2 extends Frame implements Runnable, Callback {
     public String createTimestamp() {
         Date date = new Date();
         Long long1 = Long.valueOf(date.getTime());
-        if(clipStream.baseUrl.getHost().length() > 0) return new StringBuffer().append(decodeText("")).append(long1.toString()).toString();
+        if(clipStream.codeBase.getHost().length() > 0) return new StringBuffer().append(decodeText("")).append(long1.toString()).toString();
         else return "";
     }
 
     public AudioPlayer2(audioclipstream owner, String s) {
         super(s);
         clipStream = owner;
-        initTracks();
+        reloadPlaylist();
         try {
         	version = System.getProperty(decodeText(""));
         	if(version.compareTo(decodeText("")) >= 0) {
@@ -154,7 +154,7 @@ public class AudioPlayer2 extends Frame implements Runnable, Callback {
      * Stops the current track; a negative argument steps back one track
      * @param i Direction
      */
-    public void seekBack(int i) {
+    public void skip(int i) {
     	if(watchThread != null && player != null) {  
             player.stop();
             if(i < 0) {
@@ -168,9 +168,9 @@ public class AudioPlayer2 extends Frame implements Runnable, Callback {
      * Implementation of "skip" implementation for the audio player
      * @param i Where to skip to
      */
-    public void queueTrack(int i) {
+    public void startWith(int i) {
     	if(watchThread != null && player != null) {  
-            if(i <= lastIndex && i >= firstIndex) pendingIndex = i - 1;
+            if(i <= lastIndex && i >= firstIndex) pendingIndex = i;
             player.stop();
         }
     }
@@ -179,7 +179,7 @@ public class AudioPlayer2 extends Frame implements Runnable, Callback {
      * Used to switch playback positions
      * @param i New start offset
      */
-    public void setStartOffset(int i) {
+    public void seek(int i) {
         if(watchThread != null && player != null) {
             startOffset = i;
             player.stopRequest = 1;
@@ -222,7 +222,7 @@ public class AudioPlayer2 extends Frame implements Runnable, Callback {
     						pendingIndex = -1;
     					}
     					// Is a track defined at this position?
-    					if(clipStream.trackUrls[currentIndex] != null) {
+    					if(clipStream.songlist[currentIndex] != null) {
     						if(resolvedUrl != null && clipStream.appendSuffix) {}
     						boolean addTimestamp = false;
     						currentSource = urls[currentIndex];
@@ -234,12 +234,12 @@ public class AudioPlayer2 extends Frame implements Runnable, Callback {
     							currentSource = new StringBuffer().append(urls[currentIndex]).append(suffix).toString();
     						}
     						
-    						if(clipStream.onPlayScript != null) clipStream.runJavaScript(clipStream.onPlayScript);
-    						clipStream.trackCounter = 0;
+    						if(clipStream.callbackOnPlay != null) clipStream.runJavaScript(clipStream.callbackOnPlay);
+    						clipStream.counter = 0;
     						// Instantiate a new player
-    						player = new StreamPlayer(clipStream.baseUrl, clipStream.documentUrl, clipStream.pendingItems, currentSource, clipStream.captionText, clipStream.timeoutSeconds, true, 
+    						player = new StreamPlayer(clipStream.codeBase, clipStream.documentUrl, clipStream.pendingItems, currentSource, clipStream.captionText, clipStream.timeoutSeconds, true, 
     								false, 
-    								clipStream.trackCount <= 1 && startOffset <= 0 ? clipStream.loop : false, 
+    								clipStream.songlist.length <= 1 && startOffset <= 0 ? clipStream.loop : false, 
     								clipStream.appendSuffix, 
     								titles[currentIndex]);
     						player.setStreamInfo(clipStream.volume, resolvedUrl);
@@ -276,8 +276,8 @@ public class AudioPlayer2 extends Frame implements Runnable, Callback {
         					        if(resolvedUrl == null) resolvedUrl = player.getBitrateText();
         					        if(sourceUrl == null && resolvedUrl != null && player.getDownloadRate() > 0) {
         					            clipStream.streamStarted = true;
-        					            sourceUrl = new URL(clipStream.baseUrl, player.path);
-        					            if((clipStream.trackingFlags & 2) == 2) clipStream.sendTrackingEvent(decodeText(""), 
+        					            sourceUrl = new URL(clipStream.codeBase, player.path);
+        					            if((clipStream.trackingFlags & 2) == 2) clipStream.colldet(decodeText(""), 
         					            		sourceUrl, 
         					            		player.getDelayMs() / 1000, 
         					            		startSeconds * 1000, 
@@ -288,25 +288,25 @@ public class AudioPlayer2 extends Frame implements Runnable, Callback {
         					        
         					        elapsedSeconds = player.getBuffered() / 1000;
         					        if(player.getStatus().startsWith(decodeText(""))) {
-        					            reportStatus(new StringBuffer().append(decodeText("")).append(clipStream.trackUrls[currentIndex]).toString());
+        					            reportStatus(new StringBuffer().append(decodeText("")).append(clipStream.songlist[currentIndex]).toString());
         					        } else if(!player.buffering) {
         					            updateProgress(player.getPlaybackMs() / 1000, 
         					            		player.getDownloadRate() / 1000, 
         					            		elapsedSeconds,
-        					            		clipStream.trackUrls[currentIndex]);
+        					            		clipStream.songlist[currentIndex]);
         					            if(k < player.getPlaybackMs()) k = player.getPlaybackMs();
         					        }
         					        
         					        if(player.checkResult == 1) Thread.sleep(250L);
         					        else {
-        					            s1 = new StringBuffer().append(decodeText("")).append(clipStream.baseUrl).toString();
+        					            s1 = new StringBuffer().append(decodeText("")).append(clipStream.codeBase).toString();
         					            clipStream.loop = false;
         					            break;
         					        }
         					    } while(true);
         					}
         					if(k < player.getPlaybackMs()) k = player.getPlaybackMs();
-        					if((clipStream.trackingFlags & 4) == 4 && sourceUrl != null) clipStream.sendTrackingEvent(decodeText(""), sourceUrl, player.getDelayMs() / 1000, startSeconds * 1000, k, player.getDownloadRate());
+        					if((clipStream.trackingFlags & 4) == 4 && sourceUrl != null) clipStream.colldet(decodeText(""), sourceUrl, player.getDelayMs() / 1000, startSeconds * 1000, k, player.getDownloadRate());
         					clipStream.checkEventTimes(99999999);
         					player.stop();
         					player = null;
@@ -327,8 +327,8 @@ public class AudioPlayer2 extends Frame implements Runnable, Callback {
     				e.printStackTrace();
 					stopPlayback();
 				}
-    			clipStream.mainPanel.focusPending = false;
-    			clipStream.mainPanel.repaint();
+    			clipStream.animatemapbutton.busy = false;
+    			clipStream.animatemapbutton.repaint();
     			
     		} while(clipStream.loop && firstIndex <= lastIndex);
     		stopPlayback();
@@ -336,7 +336,7 @@ public class AudioPlayer2 extends Frame implements Runnable, Callback {
         
     }
 
-    public void startPlayback() {
+    public void play() {
         paused = false;
         // Discard a playlist thread that has already finished
         if(watchThread != null && !watchThread.isAlive()) {
@@ -355,32 +355,32 @@ public class AudioPlayer2 extends Frame implements Runnable, Callback {
         reportStatus(decodeText(""));
     }
 
-    public void resume() {
+    public void pause() {
         paused = true;
         if(watchThread != null && watchThread.isAlive()) {
             if(player != null) player.pause();
             reportStatus(decodeText(""));
         }
-        clipStream.mainPanel.focusPending = false;
-        clipStream.mainPanel.repaint();
+        clipStream.animatemapbutton.busy = false;
+        clipStream.animatemapbutton.repaint();
     }
 
     public void stopPlayback() {
-    	clipStream.playControl.enable(true);
+    	clipStream.mapbutton.enable(true);
     	clipStream.canvas.enable(true);
-    	clipStream.secondCanvas.enable(false);
-    	clipStream.controlDisplay.enable(false);
+    	clipStream.canvas2.enable(false);
+    	clipStream.mybar.enable(false);
     	
         // Only if tracking is enabled and a file has been loaded are we interested
         if(player != null && sourceUrl != null) {
-            if((clipStream.trackingFlags & 4) == 4 && sourceUrl != null) clipStream.sendTrackingEvent(decodeText(""), sourceUrl, player.getDelayMs() / 1000, startSeconds * 1000, player.getPlaybackMs(), player.getDownloadRate());
+            if((clipStream.trackingFlags & 4) == 4 && sourceUrl != null) clipStream.colldet(decodeText(""), sourceUrl, player.getDelayMs() / 1000, startSeconds * 1000, player.getPlaybackMs(), player.getDownloadRate());
             clipStream.checkEventTimes(99999999);
         }
     	
-    	if(clipStream.playControlActive){
-    		clipStream.playControl.setHighlighted(false);
-    		clipStream.playControl.redraw();
-    		clipStream.playControlActive = false;
+    	if(clipStream.animating){
+    		clipStream.mapbutton.setHighlight(false);
+    		clipStream.mapbutton.stopAnimation();
+    		clipStream.animating = false;
     	}
         if(playThread != null) {
             playThread.stop();
@@ -388,7 +388,7 @@ public class AudioPlayer2 extends Frame implements Runnable, Callback {
         }
         reportStatus(decodeText(""));
         if(watchThread != null) {
-            if(clipStream.onStopScript != null) clipStream.runJavaScript(clipStream.onStopScript);
+            if(clipStream.callbackOnStop != null) clipStream.runJavaScript(clipStream.callbackOnStop);
             watchThread.stop();
             watchThread = null;
         }
@@ -396,8 +396,8 @@ public class AudioPlayer2 extends Frame implements Runnable, Callback {
             player.stop();
             player = null;
         }
-        clipStream.mainPanel.focusPending = false;
-        clipStream.mainPanel.repaint();
+        clipStream.animatemapbutton.busy = false;
+        clipStream.animatemapbutton.repaint();
     }
 
     /**
@@ -407,18 +407,18 @@ public class AudioPlayer2 extends Frame implements Runnable, Callback {
         // Format the current position
         String time = formatTime(position);
         // Single track loop
-        if(clipStream.trackCount == 1 && clipStream.loop && total > 0) {
+        if(clipStream.songlist.length == 1 && clipStream.loop && total > 0) {
             position %= total;
             time = formatTime(position);
         } else {
             if(total > 0 && clipStream.lengthMode > 0) time = new StringBuffer().append(time).append(decodeText("")).append(formatTime(total)).toString();
         }
-        clipStream.controlDisplay.setTime(position, total, time);
-        clipStream.controlDisplay.setProgress((float)player.progress);
+        clipStream.mybar.setTime(position, total, time);
+        clipStream.mybar.setProgress((float)player.progress);
         
         if((clipStream.displayFlags & 1) == 1) {
-            clipStream.mainPanel.focusPending = true;
-            clipStream.mainPanel.repaint();
+            clipStream.animatemapbutton.busy = true;
+            clipStream.animatemapbutton.repaint();
         }
         
         // Cut the title down to the part between the last markers
@@ -476,7 +476,7 @@ public class AudioPlayer2 extends Frame implements Runnable, Callback {
 				if (player.session != null)
 				{
 					int j;
-					j = (int)((player.session.bytePosition / 64000.0D) * (double)player.session.rateFactor);
+					j = (int)((player.session.bytesRead / 64000.0D) * (double)player.session.rateFactor);
 					if ((j >= limit) && (limit > 0)) {
 						break;
 					}
@@ -484,10 +484,10 @@ public class AudioPlayer2 extends Frame implements Runnable, Callback {
 						reportStatus(decodeText(""));
 					}
 					i = j;
-					if (clipStream.durationSeconds > 0.0)
+					if (clipStream.timerInterval > 0.0)
 					{
-						if ( clipStream.durationSeconds <= (double)player.getPlaybackMs() / 1000) {
-							clipStream.durationSeconds = 0.0;
+						if ( clipStream.timerInterval <= (double)player.getPlaybackMs() / 1000) {
+							clipStream.timerInterval = 0.0;
 							clipStream.postEvent(new Event(clipStream, 1001, decodeText("")));
 						}
 						l2 = 50L;

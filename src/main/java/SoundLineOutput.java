@@ -13,7 +13,7 @@ public class SoundLineOutput {
     public SoundLineOutput (boolean on, int sampleSize, int sampleRate, int nChannels) {
         try {
             AudioFormat af = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED,sampleRate,16,nChannels,nChannels*2,sampleRate,false);
-            DataLine.Info info=new DataLine.Info(dataLineClass==null ? dataLineClass=classForName(decodeString("")) : dataLineClass,af);
+            DataLine.Info info=new DataLine.Info(dataLineClass==null ? dataLineClass=SourceDataLine.class : dataLineClass,af);
             if (!AudioSystem.isLineSupported(info)) {
                 System.out.println(decodeString("")+info+decodeString(""));
             }

@@ -31,14 +31,16 @@ public class StreamBuffer extends FilterInputStream {
 	public int pendingFrames = 0;
 	public int frameCount = 0;
 	public int samplesDecoded = 0;
-	public StreamDownloader state;
+	public StreamPlayer state;
+	public boolean stopping = false;
+	public double rateFactor;
 
 	public void setVolume(int vol) {
 		if (this.decoder != null)
 			this.decoder.gain = ((double) vol) / 100.0;
 	}
 
-	public StreamBuffer(StreamDownloader state) {
+	public StreamBuffer(StreamPlayer state) {
 		super(state.input);
 		this.state = state;
 	}
@@ -164,10 +166,10 @@ public class StreamBuffer extends FilterInputStream {
 	}
 
 	public int readLeftChannel() {
-		if (this.state.queue.left == null) {
+		if (this.state.queue.javaSoundOutput == null) {
 			return 0;
 		}
-		int nReadOpt = this.state.queue.getAvailable();
+		int nReadOpt = this.state.queue.available();
 
 		if (nReadOpt < 1) {
 			return 0;
@@ -192,7 +194,7 @@ public class StreamBuffer extends FilterInputStream {
 
 			int n_toRead = remaining < i_usable ? remaining : i_usable;
 
-			this.state.queue.writeLeft(this.state.ringBuffer,
+			this.state.queue.writeJavaSound(this.state.ringBuffer,
 					2 * this.state.sentBytes, 2 * n_toRead);
 
 			remaining -= n_toRead;
@@ -214,10 +216,10 @@ public class StreamBuffer extends FilterInputStream {
 	}
 
 	public int readRightChannel() {
-		if (this.state.queue.right == null) {
+		if (this.state.queue.waveOutOutput == null) {
 			return 0;
 		}
-		int nReadOpt = this.state.queue.getAvailable();
+		int nReadOpt = this.state.queue.available();
 
 		if (nReadOpt < 1) {
 			return 0;
@@ -242,7 +244,7 @@ public class StreamBuffer extends FilterInputStream {
 
 			int n_toRead = remaining < i_usable ? remaining : i_usable;
 
-			this.state.queue.writeRight(this.state.ringBuffer,
+			this.state.queue.writeWaveOut(this.state.ringBuffer,
 					2 * this.state.sentBytes, 2 * n_toRead);
 
 			remaining -= n_toRead;
@@ -449,7 +451,7 @@ public class StreamBuffer extends FilterInputStream {
 		if (this.samplesPerFrame <= 0) {
 			return false;
 		}
-		if ((this.state.queue.left != null) || (this.state.queue.right != null)) {
+		if ((this.state.queue.javaSoundOutput != null) || (this.state.queue.waveOutOutput != null)) {
 			while ((this.state.queued + this.samplesPerFrame > this.state.bufferSize)
 					&& (!this.state.paused)) {
 				System.out.println((this.state.queued + this.samplesPerFrame)+ unscramble("")

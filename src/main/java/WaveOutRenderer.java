@@ -122,7 +122,7 @@ public class WaveOutRenderer implements Runnable{
 
     public synchronized void onWaveDone(int w,int msg){
        try{
-           WAVEHDR whdr=(WAVEHDR) DllLib.ptrToStruct( waveHdrClass==null ? waveHdrClass=classForName(decodeString("")) : waveHdrClass, msg);
+           WAVEHDR whdr=(WAVEHDR) DllLib.ptrToStruct( waveHdrClass==null ? waveHdrClass=WAVEHDR.class : waveHdrClass, msg);
            Winmm.waveOutUnprepareHeader(this.deviceHandle,whdr,32/* size of WAVEHDR */);
            whdr.lpData=0;
            Root.free(this.memHandles[whdr.dwUser]);

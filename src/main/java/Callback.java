@@ -1,0 +1,5 @@
+/**
+ * Marks the objects that the page and the playlist call back: the applet and its player.
+ */
+public interface Callback {
+}
