@@ -25,7 +25,8 @@ public class Winmm {
         } catch (Exception e) { // no such line, or it can't be opened
             return MMSYSERR_ALLOCATED;
         }
-        d.bytesPerSecond = fmt.nSamplesPerSec * fmt.nChannels * (fmt.wBitsPerSample / 8);
+        d.frameSize = fmt.nChannels * (fmt.wBitsPerSample / 8);
+        d.bytesPerSecond = fmt.nSamplesPerSec * d.frameSize;
         d.callback = callback; // a thread id: flags is CALLBACK_THREAD
         synchronized (devices) {
             d.handle = ++lastHandle;
@@ -100,7 +101,8 @@ public class Winmm {
         SourceDataLine line;
         Vector<WAVEHDR> queue = new Vector<WAVEHDR>();
         boolean paused, closed;
-        int handle, callback, bytesPerSecond;
+        int handle, callback, bytesPerSecond, frameSize;
+        byte[] carry = new byte[0]; // the part of a frame that a buffer ended in
         long due, pausedAt; // System.nanoTime() values
         Thread thread;
 
@@ -151,7 +153,12 @@ public class Winmm {
                         due = Math.max(System.nanoTime(), due) + hdr.dwBufferLength * 1000000000L / bytesPerSecond;
                     }
                     byte[] data = (byte[]) DllLib.ptrToStruct(byte[].class, hdr.lpData);
-                    line.write(data, 0, Math.min(hdr.dwBufferLength, data.length));
+                    byte[] all = new byte[carry.length + Math.min(hdr.dwBufferLength, data.length)];
+                    System.arraycopy(carry, 0, all, 0, carry.length);
+                    System.arraycopy(data, 0, all, carry.length, all.length - carry.length);
+                    int whole = all.length - all.length % frameSize;
+                    line.write(all, 0, whole);
+                    carry = java.util.Arrays.copyOfRange(all, whole, all.length);
                     synchronized (this) { // done when the wall clock reaches its end, as on a sound card
                         while (queue.indexOf(hdr) == 0) { // else a reset has returned it
                             long left = due - System.nanoTime();
