@@ -1,3 +1,7 @@
+import java.awt.Button;
+import java.awt.EventQueue;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -10,11 +14,13 @@ public class TestStreams {
 	static final File DIR = new File("target/streams");
 	static final int[] NO_KEY = new int[4];
 
-	/** a tone of the given frames, interleaved, each channel its own pitch */
+	/** a rising tone of the given frames, interleaved, each channel its own pitch */
 	static short[] tone(int rate, int channels, int frames) {
 		short[] s = new short[frames * channels];
-		for (int i = 0; i < s.length; i++)
-			s[i] = (short) (8000 * Math.sin(2 * Math.PI * (440 + 220 * (i % channels)) * (i / channels) / rate));
+		for (int i = 0; i < s.length; i++) {
+			double t = (double) (i / channels) / rate;
+			s[i] = (short) (8000 * Math.sin(2 * Math.PI * ((440 + 220 * (i % channels)) * t + 300 * t * t)));
+		}
 		return s;
 	}
 
@@ -73,10 +79,14 @@ public class TestStreams {
 	}
 
 	/** the 16-bit samples that the sound card played, opening after opening */
-	static short[] played() throws IOException {
+	static short[] played() {
 		ByteArrayOutputStream all = new ByteArrayOutputStream();
-		for (File f : card())
-			all.write(Files.readAllBytes(f.toPath()));
+		try {
+			for (File f : card())
+				all.write(Files.readAllBytes(f.toPath()));
+		} catch (IOException e) {
+			throw new java.io.UncheckedIOException(e);
+		}
 		byte[] b = all.toByteArray();
 		short[] s = new short[b.length / 2];
 		for (int i = 0; i < s.length; i++)
@@ -94,6 +104,27 @@ public class TestStreams {
 				return i;
 		}
 		return -1;
+	}
+
+	/** presses OK on the message dialog that shows within 5 s; false where none shows */
+	static boolean pressOk() throws Exception {
+		for (int i = 0; i < 100; i++, Thread.sleep(50)) {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof Log && w.isShowing()) {
+					Button ok = ((Log) w).okButton;
+					EventQueue.invokeAndWait(() -> ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, "")));
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** waits up to 10 s for the condition */
+	static boolean waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 400 && !condition.getAsBoolean(); i++)
+			Thread.sleep(25);
+		return condition.getAsBoolean();
 	}
 
 	/** writes the sample playlist of the start: java -cp target/classes:target/test-classes TestStreams DIR */

@@ -32,6 +32,10 @@ public final class AudioDevice {
         streams.remove(in);
     }
 
+    synchronized boolean idle() {
+        return streams.isEmpty();
+    }
+
     public synchronized void open() {
         if (line == null) {
             try {

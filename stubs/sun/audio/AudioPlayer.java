@@ -26,7 +26,11 @@ public final class AudioPlayer extends Thread {
 
     public void run() {
         while (true) {
-            AudioDevice.device.open();
+            if (AudioDevice.device.idle()) {
+                AudioDevice.device.close(); // an idle device is let go
+            } else {
+                AudioDevice.device.open();
+            }
             AudioDevice.device.play();
         }
     }
