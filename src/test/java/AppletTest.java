@@ -144,24 +144,36 @@ public class AppletTest implements AppletStub, AppletContext {
 		assertTrue(TestStreams.waitFor(() -> applet.get_length() == 2000));
 		click(applet.mybar, applet.mybar.getWidth() * 3 / 4, 0);
 		assertEquals(0.75, applet.mybar.getPosition(), 0.01);
+		assertEquals("long.dny", nextTrack());
+		assertEquals(1, applet.player.startSeconds);
 		assertTrue(TestStreams.waitFor(() -> applet.get_pos() >= 1000));
 		applet.seek_audio(0);
-		assertTrue(TestStreams.waitFor(() -> applet.get_pos() < 1000));
+		nextTrack();
+		assertEquals(0, applet.player.startSeconds);
 		applet.seek_audio_percentage(0.5);
-		assertTrue(TestStreams.waitFor(() -> applet.get_pos() >= 1000));
+		nextTrack();
+		assertEquals(1, applet.player.startSeconds);
+	}
+
+	/** the track of the player that follows the current one */
+	String nextTrack() throws Exception {
+		StreamPlayer current = applet.player.player;
+		assertTrue(TestStreams.waitFor(() -> applet.player.player != null && applet.player.player != current));
+		return applet.get_currentstreamurl();
 	}
 
 	@Test
 	public void playlistNavigation() throws Exception {
+		TestStreams.write("long1.dny", StreamPlayerTest.plain(8000, 1, TONE));
 		TestStreams.write("long2.dny", StreamPlayerTest.plain(8000, 1, TONE));
-		start("song0", "long.dny", "song1", "a.dny", "song2", "long2.dny", "loop", "false");
+		start("song0", "long.dny", "song1", "long1.dny", "song2", "long2.dny", "loop", "false");
 		assertTrue(playing());
 		applet.start_with(2);
-		assertTrue(TestStreams.waitFor(() -> "long2.dny".equals(applet.get_currentstreamurl())));
+		assertEquals("long2.dny", nextTrack());
 		applet.fast_backward();
-		assertTrue(TestStreams.waitFor(() -> "a.dny".equals(applet.get_currentstreamurl())));
+		assertEquals("long1.dny", nextTrack());
 		applet.fast_forward();
-		assertTrue(TestStreams.waitFor(() -> "long2.dny".equals(applet.get_currentstreamurl())));
+		assertEquals("long2.dny", nextTrack());
 		applet.set_audiostreamurl(0, "b.dny");
 		assertEquals("b.dny", applet.player.urls[0]);
 	}

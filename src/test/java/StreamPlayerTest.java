@@ -88,7 +88,7 @@ public class StreamPlayerTest {
 		assertTrue(TestStreams.waitFor(() -> p.getPlaybackMs() > 300));
 		p.stop();
 		assertEquals("", p.getStatus());
-		Thread.sleep(500);
+		assertTrue(TestStreams.waitFor(() -> !p.active));
 		assertTrue(TestStreams.played().length < 12000);
 		assertTrue(p.getPlaybackMs() < 1500);
 	}
