@@ -185,7 +185,7 @@ public class StreamPlayerTest {
 		s[3] = '2';
 		assertFalse(header(s, null).readHeader());
 		s[3] = '3';
-		StreamBuffer b = header(s, "00000001000000020000000300000004");
+		StreamBuffer b = header(s, "0000000a0000000b0000000c0000000d");
 		new Thread(() -> {
 			try {
 				TestStreams.pressOk();
