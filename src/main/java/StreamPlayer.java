@@ -260,7 +260,7 @@ public class StreamPlayer implements Runnable {
 			while (this.stopRequest == 0 && this.queue.adjustForPending(0) > 0)
 				Thread.sleep(20L);
 		} finally {
-			getPlaybackMs();
+			getPlaybackMs(); // keeps the last position before the output closes
 			this.decodeThread.interrupt();
 			this.queue.stopStream(buffer);
 			if (this.queue.waveOutOutput != null)
