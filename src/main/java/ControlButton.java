@@ -26,7 +26,6 @@ public class ControlButton extends Canvas
   public void enable(boolean on)
   {
     ready = on;
-    super.enable(on);
     repaint();
   }
 

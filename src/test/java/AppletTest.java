@@ -74,6 +74,15 @@ public class AppletTest implements AppletStub, AppletContext {
 		c.dispatchEvent(new MouseEvent(c, MouseEvent.MOUSE_RELEASED, 0, modifiers, x, 5, 1, false));
 	}
 
+	/** a click as the toolkit delivers a user's, at the middle of c on the screen */
+	static void userClick(Component c) throws Exception {
+		java.awt.Robot robot = new java.awt.Robot();
+		java.awt.Point p = c.getLocationOnScreen();
+		robot.mouseMove(p.x + c.getWidth() / 2, p.y + c.getHeight() / 2);
+		robot.mousePress(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(java.awt.event.InputEvent.BUTTON1_DOWN_MASK);
+	}
+
 	boolean playing() throws Exception {
 		return TestStreams.waitFor(() -> applet.get_pos() > 200);
 	}
@@ -128,13 +137,15 @@ public class AppletTest implements AppletStub, AppletContext {
 	public void videoModeToggles() throws Exception {
 		start("song0", "long.dny", "videomode", "true", "loop", "false");
 		assertTrue(playing());
-		click(applet.canvas, 5, 0);
-		assertTrue(applet.player.player.paused);
-		click(applet.canvas, 5, 0);
+		userClick(applet.canvas);
+		assertTrue(TestStreams.waitFor(() -> applet.player.player.paused));
+		int pausedAt = applet.get_pos();
+		userClick(applet.canvas);
 		assertTrue(TestStreams.waitFor(() -> !applet.player.player.paused));
-		click(applet.mapbutton, 5, 0);
+		assertTrue(applet.get_pos() >= pausedAt);
+		userClick(applet.mapbutton);
 		assertTrue(TestStreams.waitFor(() -> applet.player.player == null));
-		click(applet.mapbutton, 5, 0);
+		userClick(applet.canvas2);
 		assertTrue(playing());
 	}
 
