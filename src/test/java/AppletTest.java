@@ -49,11 +49,27 @@ public class AppletTest implements AppletStub, AppletContext {
 		TestStreams.clearCard();
 	}
 
+	/**
+	 * The applet ends its threads with Thread.stop. One stopped inside AWT, in a repaint, can leave the event queue's
+	 * lock or its wake-up of the event thread half done, and that thread then sleeps for good. So the animation ends
+	 * its loop, and the playlist's threads are stopped while they sleep between their rounds.
+	 */
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		applet.playN = 0;
+		AudioPlayer2 p = applet.player;
+		Thread[] threads = { applet.play_thread, p == null ? null : p.watchThread, p == null ? null : p.playThread };
+		TestStreams.waitFor(() -> java.util.Arrays.stream(threads).allMatch(AppletTest::sleeps));
 		applet.stop();
 		applet.destroy();
 		frame.dispose();
+	}
+
+	/** whether the thread has ended or sleeps */
+	static boolean sleeps(Thread t) {
+		StackTraceElement[] at = t == null ? new StackTraceElement[0] : t.getStackTrace();
+		return t == null || !t.isAlive()
+				|| at.length > 0 && at[0].getClassName().equals("java.lang.Thread") && t.getState() == Thread.State.TIMED_WAITING;
 	}
 
 	audioclipstream start(String... nameValues) {
@@ -166,10 +182,11 @@ public class AppletTest implements AppletStub, AppletContext {
 		assertEquals(1, applet.player.startSeconds);
 	}
 
-	/** the track of the player that follows the current one */
+	/** the track of the player that follows the current one, once it plays (its length known, its position above 0) */
 	String nextTrack() throws Exception {
 		StreamPlayer current = applet.player.player;
-		assertTrue(TestStreams.waitFor(() -> applet.player.player != null && applet.player.player != current));
+		assertTrue(TestStreams.waitFor(() -> applet.player.player != null && applet.player.player != current
+				&& applet.get_length() > 0 && applet.get_pos() > 0));
 		return applet.get_currentstreamurl();
 	}
 

@@ -54,8 +54,9 @@ public class StreamPlayerTest {
 
 	@Test
 	public void figuresWhilePlaying() throws Exception {
-		StreamPlayer p = play(player("figures.dny", plain(8000, 1, TONE), null, false));
+		StreamPlayer p = player("figures.dny", plain(8000, 1, TONE), null, false);
 		assertNull(p.getBitrateText());
+		play(p);
 		assertTrue(TestStreams.waitFor(() -> p.getPlaybackMs() > 300));
 		assertEquals("128 kbps", p.getBitrateText());
 		assertEquals(2000, p.getDownloadRate());
