@@ -106,11 +106,16 @@ public class TestStreams {
 		return -1;
 	}
 
-	/** presses OK on the message dialog that shows within 5 s; false where none shows */
+	/**
+	 * presses OK on the message dialog that shows within 5 s, once a thread waits in its modal loop (a press before
+	 * that hides the dialog and leaves the thread that shows it waiting for good); false where none shows
+	 */
 	static boolean pressOk() throws Exception {
 		for (int i = 0; i < 100; i++, Thread.sleep(50)) {
+			boolean waits = Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getState() == Thread.State.WAITING
+					&& Arrays.stream(t.getValue()).anyMatch(at -> at.getClassName().equals("java.awt.WaitDispatchSupport")));
 			for (Window w : Window.getWindows()) {
-				if (w instanceof Log && w.isShowing()) {
+				if (w instanceof Log && w.isShowing() && waits) {
 					Button ok = ((Log) w).okButton;
 					EventQueue.invokeAndWait(() -> ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, "")));
 					return true;
