@@ -67,9 +67,10 @@ public class AppletTest implements AppletStub, AppletContext {
 
 	/** whether the thread has ended or sleeps */
 	static boolean sleeps(Thread t) {
-		StackTraceElement[] at = t == null ? new StackTraceElement[0] : t.getStackTrace();
-		return t == null || !t.isAlive()
-				|| at.length > 0 && at[0].getClassName().equals("java.lang.Thread") && t.getState() == Thread.State.TIMED_WAITING;
+		if (t == null || !t.isAlive())
+			return true;
+		StackTraceElement[] at = t.getStackTrace();
+		return at.length > 0 && at[0].getClassName().equals("java.lang.Thread") && t.getState() == Thread.State.TIMED_WAITING;
 	}
 
 	audioclipstream start(String... nameValues) {

@@ -112,10 +112,9 @@ public class TestStreams {
 	 */
 	static boolean pressOk() throws Exception {
 		for (int i = 0; i < 100; i++, Thread.sleep(50)) {
-			boolean waits = Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getState() == Thread.State.WAITING
-					&& Arrays.stream(t.getValue()).anyMatch(at -> at.getClassName().equals("java.awt.WaitDispatchSupport")));
 			for (Window w : Window.getWindows()) {
-				if (w instanceof Log && w.isShowing() && waits) {
+				if (w instanceof Log && w.isShowing() && Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getKey().getState() == Thread.State.WAITING
+						&& Arrays.stream(t.getValue()).anyMatch(at -> at.getClassName().equals("java.awt.WaitDispatchSupport")))) {
 					Button ok = ((Log) w).okButton;
 					EventQueue.invokeAndWait(() -> ok.dispatchEvent(new ActionEvent(ok, ActionEvent.ACTION_PERFORMED, "")));
 					return true;
