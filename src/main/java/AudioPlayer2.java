@@ -252,7 +252,8 @@ public class AudioPlayer2 extends Frame implements Runnable, Callback {
     						startSeconds = startOffset;
     						startOffset = 0;
     						state = 1;
-    						// Start the monitor thread
+    						// Start the monitor thread, ending the previous track's
+    						if(playThread != null) playThread.interrupt();
     						playThread = new Thread(this, decodeText(""));
     						playThread.start();
     						// Wait while paused and no stop was requested
@@ -366,6 +367,7 @@ public class AudioPlayer2 extends Frame implements Runnable, Callback {
     }
 
     public void stopPlayback() {
+    	boolean self = watchThread == Thread.currentThread();
     	clipStream.mapbutton.enable(true);
     	clipStream.canvas.enable(true);
     	clipStream.canvas2.enable(false);
@@ -389,7 +391,7 @@ public class AudioPlayer2 extends Frame implements Runnable, Callback {
         reportStatus(decodeText(""));
         if(watchThread != null) {
             if(clipStream.callbackOnStop != null) clipStream.runJavaScript(clipStream.callbackOnStop);
-            watchThread.stop();
+            if(!self) watchThread.stop();
             watchThread = null;
         }
         if(player != null) {
@@ -398,6 +400,8 @@ public class AudioPlayer2 extends Frame implements Runnable, Callback {
         }
         clipStream.animatemapbutton.busy = false;
         clipStream.animatemapbutton.repaint();
+        // The playlist thread ends itself once its player is stopped
+        if(self) Thread.currentThread().stop();
     }
 
     /**

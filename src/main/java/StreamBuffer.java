@@ -82,7 +82,7 @@ public class StreamBuffer extends FilterInputStream {
 		this.state.queued -= 1;
 		this.state.sentBytes += 1;
 		this.state.sentBytes %= this.state.bufferSize;
-		return this.lastByte;
+		return this.lastByte & 0xFF;
 	}
 
 	public synchronized int read(byte[] b, int offset, int count)
@@ -102,6 +102,8 @@ public class StreamBuffer extends FilterInputStream {
 		}
 
 		int i = readByte();
+		if (i < 0)
+			return -1;
 		b[offset] = (byte) i;
 		offset++;
 		count--;
@@ -383,7 +385,8 @@ public class StreamBuffer extends FilterInputStream {
 				&& (this.state.statusBits[3] == 0);
 
 		if (!this.headerRead) {
-			this.in.read(this.magic);
+			for (int n = 0, r = 0; n < 4 && r >= 0; n += r)
+				r = this.in.read(this.magic, n, 4 - n);
 
 			if (this.magic[0] != 68)
 				return false;
@@ -479,7 +482,7 @@ public class StreamBuffer extends FilterInputStream {
 		return true;
 	}
 
-	public int writeSamples(short[] audioData, int length) {
+	public int writeSamples(short[] audioData, int length) throws IOException {
 		double frameDuration = (double) length / this.sampleRate;
 		double outputTick = 1.0D / this.sampleRate;
 		double inputTick = 1.0D / this.state.sampleRate;
@@ -503,7 +506,7 @@ public class StreamBuffer extends FilterInputStream {
 			}
 		} catch (IOException e) {
 			System.out.println(unscramble(""));
-			return 0;
+			throw e;
 		}
 		return tmpLength;
 	}

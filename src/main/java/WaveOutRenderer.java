@@ -16,7 +16,7 @@ public class WaveOutRenderer implements Runnable{
     volatile public  int pendingBuffers=0;
     public  Thread thread=null;
 
-    public  int callbackThreadId=0;
+    volatile public  int callbackThreadId=0;
     public int sampleRate=8000;
     public int nChannels=1;
     public int maxBuffers=32;
@@ -173,6 +173,8 @@ public class WaveOutRenderer implements Runnable{
         };
         if (result!=0) {
             System.out.println(offset+""+len+decodeString("")+result);
+            Root.free(this.memHandles[this.writeIndex]);
+            DllLib.freePinnedHandle(this.pinnedHandles[this.writeIndex]);
         }else{
             this.bytesQueued+=len;
             this.nBytesWritten+=len;

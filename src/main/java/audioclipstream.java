@@ -404,7 +404,7 @@ public class audioclipstream
     super.start();
   }
 
-  public void stop()
+  public synchronized void stop()
   {
 
       if ( player != null && player.closed == false ) {
@@ -910,6 +910,7 @@ public class audioclipstream
   {
 
     URL teststamp;
+    InputStream uis = null;
 
     if (currEntry != null)
     {
@@ -935,7 +936,7 @@ public class audioclipstream
 
 	    if ( uc != null ) {
 		uc.setUseCaches(false);
-		InputStream uis = uc.getInputStream();
+		uis = uc.getInputStream();
 
 		if ( uis != null ) {
 		    int bytex;
@@ -949,6 +950,7 @@ public class audioclipstream
 
 	    }
 	} catch (Exception ex2) {
+            try { if ( uis != null ) uis.close(); } catch ( Exception ex3 ) {}
             return 1;
         }
     }
@@ -1104,11 +1106,13 @@ public class audioclipstream
 
       if ( ( captionFile = getParameter( unscramble("") ) ) != null ) {
 
+        retryCaptions = false;
+        BufferedReader textReader = null;
         try {
 
             URL FC = new URL( codeBase, captionFile );
 
-            BufferedReader textReader =
+            textReader =
                 new BufferedReader( new InputStreamReader(FC.openStream()));
 
             String tmp;
@@ -1137,6 +1141,7 @@ public class audioclipstream
         } catch ( Exception ef ) {
             System.out.println( unscramble("") + captionFile );
             retryCaptions = true;
+            try { if ( textReader != null ) textReader.close(); } catch ( Exception ex3 ) {}
         }
       }
   }
