@@ -48,13 +48,13 @@ public class AudioPlayer2 extends Frame implements Runnable, Callback {
     /**
      * Value reported by the player once it is known
      */
-    public String resolvedUrl = null;
+    public String bitrateText = null;
     public String extra = decodeText("");
     public long timestamp = 0L;
     /**
      * Seconds buffered
      */
-    public int elapsedSeconds = 0;
+    public int bufferedSeconds = 0;
     public String suffix = null;
     /**
      * Thread running the playlist
@@ -223,14 +223,14 @@ public class AudioPlayer2 extends Frame implements Runnable, Callback {
     					}
     					// Is a track defined at this position?
     					if(clipStream.songlist[currentIndex] != null) {
-    						if(resolvedUrl != null && clipStream.appendSuffix) {}
+    						if(bitrateText != null && clipStream.appendSuffix) {}
     						boolean addTimestamp = false;
     						currentSource = urls[currentIndex];
     						if(currentSource.endsWith(decodeText("")) || clipStream.lengthMode == -1) addTimestamp = true;
     						if(addTimestamp || !clipStream.cacheAllowed) {
     							currentSource = new StringBuffer().append(currentSource).append(createTimestamp()).toString();
     						}
-    						if(resolvedUrl == null && clipStream.appendSuffix) {
+    						if(bitrateText == null && clipStream.appendSuffix) {
     							currentSource = new StringBuffer().append(urls[currentIndex]).append(suffix).toString();
     						}
     						
@@ -242,7 +242,7 @@ public class AudioPlayer2 extends Frame implements Runnable, Callback {
     								clipStream.songlist.length <= 1 && startOffset <= 0 ? clipStream.loop : false, 
     								clipStream.appendSuffix, 
     								titles[currentIndex]);
-    						player.setStreamInfo(clipStream.volume, resolvedUrl);
+    						player.setStreamInfo(clipStream.volume, bitrateText);
     						player.seek(startOffset);
     						
     						player.keepOpen = version.startsWith(decodeText(""));
@@ -274,8 +274,8 @@ public class AudioPlayer2 extends Frame implements Runnable, Callback {
         					        if(player.getStatus().compareTo(decodeText("")) == 0) break;
         					        
         					        // Send tracking event as soon as we know the bitrate
-        					        if(resolvedUrl == null) resolvedUrl = player.getBitrateText();
-        					        if(sourceUrl == null && resolvedUrl != null && player.getDownloadRate() > 0) {
+        					        if(bitrateText == null) bitrateText = player.getBitrateText();
+        					        if(sourceUrl == null && bitrateText != null && player.getLengthMs() > 0) {
         					            clipStream.streamStarted = true;
         					            sourceUrl = new URL(clipStream.codeBase, player.path);
         					            if((clipStream.trackingFlags & 2) == 2) clipStream.colldet(decodeText(""), 
@@ -283,17 +283,17 @@ public class AudioPlayer2 extends Frame implements Runnable, Callback {
         					            		player.getDelayMs() / 1000, 
         					            		startSeconds * 1000, 
         					            		startSeconds *1000, 
-        					            		player.getDownloadRate());
+        					            		player.getLengthMs());
         					        }
         					        
         					        
-        					        elapsedSeconds = player.getBuffered() / 1000;
+        					        bufferedSeconds = player.getBuffered() / 1000;
         					        if(player.getStatus().startsWith(decodeText(""))) {
         					            reportStatus(new StringBuffer().append(decodeText("")).append(clipStream.songlist[currentIndex]).toString());
         					        } else if(!player.buffering) {
         					            updateProgress(player.getPlaybackMs() / 1000, 
-        					            		player.getDownloadRate() / 1000, 
-        					            		elapsedSeconds,
+        					            		player.getLengthMs() / 1000, 
+        					            		bufferedSeconds,
         					            		clipStream.songlist[currentIndex]);
         					            if(k < player.getPlaybackMs()) k = player.getPlaybackMs();
         					        }
@@ -307,7 +307,7 @@ public class AudioPlayer2 extends Frame implements Runnable, Callback {
         					    } while(true);
         					}
         					if(k < player.getPlaybackMs()) k = player.getPlaybackMs();
-        					if((clipStream.trackingFlags & 4) == 4 && sourceUrl != null) clipStream.colldet(decodeText(""), sourceUrl, player.getDelayMs() / 1000, startSeconds * 1000, k, player.getDownloadRate());
+        					if((clipStream.trackingFlags & 4) == 4 && sourceUrl != null) clipStream.colldet(decodeText(""), sourceUrl, player.getDelayMs() / 1000, startSeconds * 1000, k, player.getLengthMs());
         					clipStream.checkEventTimes(99999999);
         					player.stop();
         					player = null;
@@ -375,7 +375,7 @@ public class AudioPlayer2 extends Frame implements Runnable, Callback {
     	
         // Only if tracking is enabled and a file has been loaded are we interested
         if(player != null && sourceUrl != null) {
-            if((clipStream.trackingFlags & 4) == 4 && sourceUrl != null) clipStream.colldet(decodeText(""), sourceUrl, player.getDelayMs() / 1000, startSeconds * 1000, player.getPlaybackMs(), player.getDownloadRate());
+            if((clipStream.trackingFlags & 4) == 4 && sourceUrl != null) clipStream.colldet(decodeText(""), sourceUrl, player.getDelayMs() / 1000, startSeconds * 1000, player.getPlaybackMs(), player.getLengthMs());
             clipStream.checkEventTimes(99999999);
         }
     	
@@ -407,7 +407,7 @@ public class AudioPlayer2 extends Frame implements Runnable, Callback {
     /**
      * Report current progress
      */
-    public void updateProgress(int position, int total, int duration, String title) {
+    public void updateProgress(int position, int total, int bufferedSeconds, String title) {
         // Format the current position
         String time = formatTime(position);
         // Single track loop
@@ -432,7 +432,7 @@ public class AudioPlayer2 extends Frame implements Runnable, Callback {
         if(from >= 0 && to < 0) title = title.substring(from + 1);
         if(from < 0 && to >= 0) title = title.substring(0, to);
         
-        time = new StringBuffer().append(time).append(decodeText("")).append(duration).append(decodeText("")).append(title).toString();
+        time = new StringBuffer().append(time).append(decodeText("")).append(bufferedSeconds).append(decodeText("")).append(title).toString();
         reportStatus(time);
     }
 

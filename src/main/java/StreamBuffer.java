@@ -167,7 +167,7 @@ public class StreamBuffer extends FilterInputStream {
 		this.state.skipped %= this.state.bufferSize;
 	}
 
-	public int readLeftChannel() {
+	public int feedJavaSound() {
 		if (this.state.queue.javaSoundOutput == null) {
 			return 0;
 		}
@@ -217,7 +217,7 @@ public class StreamBuffer extends FilterInputStream {
 		return count;
 	}
 
-	public int readRightChannel() {
+	public int feedWaveOut() {
 		if (this.state.queue.waveOutOutput == null) {
 			return 0;
 		}
@@ -313,7 +313,7 @@ public class StreamBuffer extends FilterInputStream {
 		// decrypt in 8-byte blocks
 		int offset_n = 0;
 		while (offset_n < i - 7) {
-			BlockCipher.process(b, this.state.statusBits, offset + offset_n, 0, 17);
+			BlockCipher.process(b, this.state.key, offset + offset_n, 0, 17);
 			offset_n += 8;
 		}
 
@@ -379,10 +379,10 @@ public class StreamBuffer extends FilterInputStream {
 		boolean convert = (!this.state.fallback) && (!WaveOutRenderer.isSupported());
 
 		Math.log((double)System.currentTimeMillis());
-		boolean statNull = (this.state.statusBits[0] == 0)
-				&& (this.state.statusBits[1] == 0)
-				&& (this.state.statusBits[2] == 0)
-				&& (this.state.statusBits[3] == 0);
+		boolean statNull = (this.state.key[0] == 0)
+				&& (this.state.key[1] == 0)
+				&& (this.state.key[2] == 0)
+				&& (this.state.key[3] == 0);
 
 		if (!this.headerRead) {
 			for (int n = 0, r = 0; n < 4 && r >= 0; n += r)
@@ -426,7 +426,7 @@ public class StreamBuffer extends FilterInputStream {
 			readInt32(this.in, false);
 
 			if (this.hasChecksum) {
-				if (((this.state.statusBits[0] ^ this.state.statusBits[1] ^ this.state.statusBits[2] ^ this.state.statusBits[3]) != this.checksum)
+				if (((this.state.key[0] ^ this.state.key[1] ^ this.state.key[2] ^ this.state.key[3]) != this.checksum)
 						|| statNull) {
 					Log.showMessage(unscramble(""));
 					return false;

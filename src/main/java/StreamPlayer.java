@@ -33,7 +33,7 @@ public class StreamPlayer implements Runnable {
 	public AudioOutput queue = null;
 	public byte[] headerBuf = null;
 	public int headerLen = 0;
-	public int[] statusBits = new int[4];
+	public int[] key = new int[4];
 	public int sampleRate = 8000;
 	public byte[] shiftTable = new byte[256];
 
@@ -65,7 +65,7 @@ public class StreamPlayer implements Runnable {
 		}
 		hex = (hex + "00000000000000000000000000000000").substring(0, 32);
 		for (int i = 0; i < 4; i++)
-			this.statusBits[i] = (int) Long.parseLong(hex.substring(8 * i, 8 * i + 8), 16);
+			this.key[i] = (int) Long.parseLong(hex.substring(8 * i, 8 * i + 8), 16);
 		// mu-law exponent of each value >> 7
 		for (int i = 1; i < 256; i++)
 			this.shiftTable[i] = (byte) (31 - Integer.numberOfLeadingZeros(i));
@@ -125,7 +125,7 @@ public class StreamPlayer implements Runnable {
 	}
 
 	/** the track's length in ms, 0 until known */
-	public int getDownloadRate() {
+	public int getLengthMs() {
 		return this.lengthMs;
 	}
 
@@ -251,7 +251,7 @@ public class StreamPlayer implements Runnable {
 				Thread.sleep(10L);
 				if (output) {
 					synchronized (buffer) {
-						n = javaSound ? buffer.readLeftChannel() : buffer.readRightChannel();
+						n = javaSound ? buffer.feedJavaSound() : buffer.feedWaveOut();
 					}
 				} else if (buffer.closed && this.queued < 1) {
 					n = -1;

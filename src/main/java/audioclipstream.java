@@ -685,7 +685,7 @@ public class audioclipstream
 
   public synchronized int get_length() {
     if (player != null && player.player != null)
-      return player.player.getDownloadRate();
+      return player.player.getLengthMs();
     else
       return -1;
   }
@@ -710,7 +710,7 @@ public class audioclipstream
   {
     if (player != null && player.player != null)
     {
-      int length = player.player.getDownloadRate();
+      int length = player.player.getLengthMs();
       if (length > 0)
       {
         seek_audio((int) (pos * length));

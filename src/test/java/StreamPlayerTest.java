@@ -59,7 +59,7 @@ public class StreamPlayerTest {
 		play(p);
 		assertTrue(TestStreams.waitFor(() -> p.getPlaybackMs() > 300));
 		assertEquals("128 kbps", p.getBitrateText());
-		assertEquals(2000, p.getDownloadRate());
+		assertEquals(2000, p.getLengthMs());
 		assertTrue(p.getPlaybackMs() < 1500);
 		assertTrue(p.getBuffered() > 0);
 		assertTrue(p.getDelayMs() >= 0 && p.getDelayMs() < 1000);
