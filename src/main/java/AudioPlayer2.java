@@ -458,7 +458,7 @@ public class AudioPlayer2 extends Frame implements Runnable, Callback {
 
     public boolean action(Event e, Object o) {return false;}
     public boolean handleEvent(Event e) {
-        if(e.id == 201) {
+        if(e.id == Event.WINDOW_DESTROY) {
             dispose();
             return true;
         } else return super.handleEvent(e);
@@ -492,7 +492,7 @@ public class AudioPlayer2 extends Frame implements Runnable, Callback {
 					{
 						if ( clipStream.timerInterval <= (double)player.getPlaybackMs() / 1000) {
 							clipStream.timerInterval = 0.0;
-							clipStream.postEvent(new Event(clipStream, 1001, decodeText("")));
+							clipStream.postEvent(new Event(clipStream, Event.ACTION_EVENT, decodeText("")));
 						}
 						l2 = 50L;
 						l1 += l2;

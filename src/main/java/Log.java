@@ -38,25 +38,25 @@ public class Log extends Dialog {
 
 			Label label = new Label(jal);
 
-			c.fill = 0;
-			c.anchor = 17;
+			c.fill = GridBagConstraints.NONE;
+			c.anchor = GridBagConstraints.WEST;
 
 			c.gridx = 20;
 			c.ipadx = 5;
 			c.ipady = 0;
 			c.weightx = 0.0D;
 			c.weighty = 0.0D;
-			c.gridwidth = 0;
+			c.gridwidth = GridBagConstraints.REMAINDER;
 			if (nextpos >= 0)
 				c.gridheight = 11;
 			else
-				c.gridheight = -1;
+				c.gridheight = GridBagConstraints.RELATIVE;
 			gridbag.setConstraints(label, c);
 			add(label);
 			if (nextpos < 0)
 				break;
 		}
-		c.anchor = 10;
+		c.anchor = GridBagConstraints.CENTER;
 
 		c.gridx = 20;
 		c.ipadx = 0;
@@ -64,7 +64,7 @@ public class Log extends Dialog {
 		c.weightx = 0.0D;
 		c.weighty = 0.0D;
 		c.gridwidth = 1;
-		c.gridheight = 0;
+		c.gridheight = GridBagConstraints.REMAINDER;
 		c.insets = new Insets(5, 0, 10, 0);
 		gridbag.setConstraints(this.okButton, c);
 		add(this.okButton);

@@ -652,7 +652,7 @@ public class audioclipstream
   {
     switch (key)
     {
-      case 27: // ESCAPE
+      case Event.ESCAPE:
         return runJavaScript(unscramble(""));
       default:
         return false;
@@ -883,7 +883,7 @@ public class audioclipstream
     {
       if (timetest > lastime + 100)
       {
-        if (!keyDown(evt, 27))
+        if (!keyDown(evt, Event.ESCAPE))
           mybar.activate();
       }
     }
