@@ -105,8 +105,7 @@ public class AudioPlayer2 extends Frame implements Runnable, Callback {
      */
     public String createTimestamp() {
         Date date = new Date();
-        Long long1 = Long.valueOf(date.getTime());
-        if(clipStream.codeBase.getHost().length() > 0) return new StringBuffer().append(decodeText("")).append(long1.toString()).toString();
+        if(clipStream.codeBase.getHost().length() > 0) return new StringBuffer().append(decodeText("")).append(date.getTime()).toString();
         else return "";
     }
 
@@ -466,7 +465,6 @@ public class AudioPlayer2 extends Frame implements Runnable, Callback {
 
     public void monitorProgress()
     {
-		double d = 0.0D;
 		int i = 0;
 		long l2 = 2000L;
 		long l1 = 2000L;
@@ -479,8 +477,7 @@ public class AudioPlayer2 extends Frame implements Runnable, Callback {
 				}
 				if (player.session != null)
 				{
-					int j;
-					j = (int)((player.session.bytesRead / 64000.0D) * (double)player.session.rateFactor);
+					int j = (int)((player.session.bytesRead / 64000.0D) * player.session.rateFactor);
 					if ((j >= limit) && (limit > 0)) {
 						break;
 					}

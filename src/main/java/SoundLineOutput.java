@@ -13,7 +13,7 @@ public class SoundLineOutput {
     public SoundLineOutput (boolean on, int sampleSize, int sampleRate, int nChannels) {
         try {
             AudioFormat af = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED,sampleRate,16,nChannels,nChannels*2,sampleRate,false);
-            DataLine.Info info=new DataLine.Info(dataLineClass==null ? dataLineClass=SourceDataLine.class : dataLineClass,af);
+            DataLine.Info info=new DataLine.Info(SourceDataLine.class,af);
             if (!AudioSystem.isLineSupported(info)) {
                 System.out.println(decodeString("")+info+decodeString(""));
             }
@@ -77,15 +77,6 @@ public class SoundLineOutput {
 
         return -1;
     }
-      public static  Class dataLineClass=null;
-      public static Class classForName(String name) {
-          try {
-             return Class.forName(name);
-          } catch (ClassNotFoundException ex){
-             throw new NoClassDefFoundError(ex.getMessage());
-          }
-      }
-
       private static String decodeString(String s) {
         char[] cArray = s.toCharArray();
         int len = cArray.length;

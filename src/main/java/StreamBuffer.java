@@ -37,7 +37,7 @@ public class StreamBuffer extends FilterInputStream {
 
 	public void setVolume(int vol) {
 		if (this.decoder != null)
-			this.decoder.gain = ((double) vol) / 100.0;
+			this.decoder.gain = vol / 100.0;
 	}
 
 	public StreamBuffer(StreamPlayer state) {
@@ -190,7 +190,6 @@ public class StreamBuffer extends FilterInputStream {
 			return 1;
 		}
 		int remaining = count;
-		int alreadyRead = 0;
 		while (remaining > 0) {
 			int i_usable = this.state.bufferSize - this.state.sentBytes;
 
@@ -200,7 +199,6 @@ public class StreamBuffer extends FilterInputStream {
 					2 * this.state.sentBytes, 2 * n_toRead);
 
 			remaining -= n_toRead;
-			alreadyRead += n_toRead;
 
 			this.state.sentBytes += n_toRead;
 			this.state.sentBytes %= this.state.bufferSize;
@@ -240,7 +238,6 @@ public class StreamBuffer extends FilterInputStream {
 			return 1;
 		}
 		int remaining = count;
-		int alreadyRead = 0;
 		while (remaining > 0) {
 			int i_usable = this.state.bufferSize - this.state.sentBytes;
 
@@ -250,7 +247,6 @@ public class StreamBuffer extends FilterInputStream {
 					2 * this.state.sentBytes, 2 * n_toRead);
 
 			remaining -= n_toRead;
-			alreadyRead += n_toRead;
 
 			this.state.sentBytes += n_toRead;
 			this.state.sentBytes %= this.state.bufferSize;
@@ -378,7 +374,6 @@ public class StreamBuffer extends FilterInputStream {
 	public boolean readHeader() throws IOException {
 		boolean convert = (!this.state.fallback) && (!WaveOutRenderer.isSupported());
 
-		Math.log((double)System.currentTimeMillis());
 		boolean statNull = (this.state.key[0] == 0)
 				&& (this.state.key[1] == 0)
 				&& (this.state.key[2] == 0)
@@ -461,7 +456,6 @@ public class StreamBuffer extends FilterInputStream {
 								+ this.state.bufferSize + unscramble("") + this.samplesPerFrame);
 
 				try {
-					Thread.currentThread();
 					Thread.sleep(200L);
 				} catch (InterruptedException e) {
 					throw new InterruptedIOException();
@@ -491,7 +485,6 @@ public class StreamBuffer extends FilterInputStream {
 			while ((this.state.queued + this.samplesPerFrame > this.state.bufferSize)
 					&& (!this.state.paused)) {
 				try {
-					Thread.currentThread();
 					Thread.sleep(200L);
 				} catch (InterruptedException e) {
 					throw new InterruptedIOException();

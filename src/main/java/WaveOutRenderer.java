@@ -53,7 +53,7 @@ public class WaveOutRenderer implements Runnable{
           // wait until the message thread has reported its id
           while (this.callbackThreadId == 0) {
               try{
-                  Thread.currentThread().sleep(5);
+                  Thread.sleep(5);
               }catch(Exception e) {}
           }
           try{
@@ -92,7 +92,7 @@ public class WaveOutRenderer implements Runnable{
                 }
             }
             try{
-                Thread.currentThread().sleep(sleepMs);
+                Thread.sleep(sleepMs);
             }catch(Exception e) {
                 e.printStackTrace();
             }
@@ -105,7 +105,7 @@ public class WaveOutRenderer implements Runnable{
                         Winmm.waveOutPause(tmpDeviceHandle);
                         Winmm.waveOutReset(tmpDeviceHandle);
                         Winmm.waveOutClose(tmpDeviceHandle);
-                        Thread.currentThread().sleep(sleepMs);
+                        Thread.sleep(sleepMs);
                     }catch(Exception e) {
                         e.printStackTrace();
                     }
@@ -118,11 +118,9 @@ public class WaveOutRenderer implements Runnable{
         thread = null;
     }
 
-    public static Class waveHdrClass=null;
-
     public synchronized void onWaveDone(int w,int msg){
        try{
-           WAVEHDR whdr=(WAVEHDR) DllLib.ptrToStruct( waveHdrClass==null ? waveHdrClass=WAVEHDR.class : waveHdrClass, msg);
+           WAVEHDR whdr=(WAVEHDR) DllLib.ptrToStruct(WAVEHDR.class, msg);
            Winmm.waveOutUnprepareHeader(this.deviceHandle,whdr,32/* size of WAVEHDR */);
            whdr.lpData=0;
            Root.free(this.memHandles[whdr.dwUser]);
@@ -229,14 +227,6 @@ public class WaveOutRenderer implements Runnable{
         return -1;
     }
         
-      public static  Class classForName(String name) {
-          try {
-             return Class.forName(name);
-          } catch (ClassNotFoundException ex){
-             throw new NoClassDefFoundError(ex.getMessage());
-          }
-      }
-
       private static String decodeString(String s) {
         char[] cArray = s.toCharArray();
         int len = cArray.length;

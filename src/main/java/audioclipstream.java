@@ -565,7 +565,6 @@ public class audioclipstream
         {
           try
           {
-            Thread.currentThread();
             Thread.sleep(2000);
           }
           catch (InterruptedException ex)
@@ -763,7 +762,7 @@ public class audioclipstream
         mapbutton.enable(false);
         canvas.enable(true);
         canvas2.enable(true);
-        mybar.setPosition((float) 0.0);
+        mybar.setPosition(0.0f);
         mybar.enable(true);
         player.play();
 
@@ -812,8 +811,7 @@ public class audioclipstream
   {
     if (player != null)
     {
-      String tmp = songlist[player.currentIndex];
-      return tmp;
+      return songlist[player.currentIndex];
     }
     else
       return "";
@@ -924,9 +922,7 @@ public class audioclipstream
 		currEntryAdd = currEntry + "" + p;
 
 	    Date d = new Date();
-	    Long ltmp = new Long(d.getTime());
-
-	    String s = currEntryAdd + unscramble("") + ltmp.toString();
+	    String s = currEntryAdd + unscramble("") + d.getTime();
 
 	    s += separator;
 
