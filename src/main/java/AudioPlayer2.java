@@ -262,8 +262,8 @@ public class AudioPlayer2 extends Frame implements Runnable, Callback {
     						} while(true);
     						
         					clipStream.streamStarted = false;
-        					String s1 = null;
-        					int k = startSeconds * 1000;
+        					String failure = null;
+        					int lastMs = startSeconds * 1000;
         					// Run until this player has finished
         					if(player.stopRequest == 0) {
         						player.resume();
@@ -294,23 +294,23 @@ public class AudioPlayer2 extends Frame implements Runnable, Callback {
         					            		player.getLengthMs() / 1000, 
         					            		bufferedSeconds,
         					            		clipStream.songlist[currentIndex]);
-        					            if(k < player.getPlaybackMs()) k = player.getPlaybackMs();
+        					            if(lastMs < player.getPlaybackMs()) lastMs = player.getPlaybackMs();
         					        }
         					        
         					        if(player.checkResult == 1) Thread.sleep(250L);
         					        else {
-        					            s1 = new StringBuffer().append(decodeText("")).append(clipStream.codeBase).toString();
+        					            failure = new StringBuffer().append(decodeText("")).append(clipStream.codeBase).toString();
         					            clipStream.loop = false;
         					            break;
         					        }
         					    } while(true);
         					}
-        					if(k < player.getPlaybackMs()) k = player.getPlaybackMs();
-        					if((clipStream.trackingFlags & 4) == 4 && sourceUrl != null) clipStream.colldet(decodeText(""), sourceUrl, player.getDelayMs() / 1000, startSeconds * 1000, k, player.getLengthMs());
+        					if(lastMs < player.getPlaybackMs()) lastMs = player.getPlaybackMs();
+        					if((clipStream.trackingFlags & 4) == 4 && sourceUrl != null) clipStream.colldet(decodeText(""), sourceUrl, player.getDelayMs() / 1000, startSeconds * 1000, lastMs, player.getLengthMs());
         					clipStream.checkEventTimes(99999999);
         					player.stop();
         					player = null;
-        					if(s1 != null) Log.showMessage(s1);
+        					if(failure != null) Log.showMessage(failure);
     					}
     				}	            
     			} 
@@ -465,9 +465,9 @@ public class AudioPlayer2 extends Frame implements Runnable, Callback {
 
     public void monitorProgress()
     {
-		int i = 0;
-		long l2 = 2000L;
-		long l1 = 2000L;
+		int lastSeconds = 0;
+		long sleepMs = 2000L;
+		long tickMs = 2000L;
 		try
 		{
 			do
@@ -477,39 +477,39 @@ public class AudioPlayer2 extends Frame implements Runnable, Callback {
 				}
 				if (player.session != null)
 				{
-					int j = (int)((player.session.bytesRead / 64000.0D) * player.session.rateFactor);
-					if ((j >= limit) && (limit > 0)) {
+					int seconds = (int)((player.session.bytesRead / 64000.0D) * player.session.rateFactor);
+					if ((seconds >= limit) && (limit > 0)) {
 						break;
 					}
-					if ((player.getStatus().compareTo(decodeText("")) == 0) && (l1 % 2000L == 0) && (j == i)) {
+					if ((player.getStatus().compareTo(decodeText("")) == 0) && (tickMs % 2000L == 0) && (seconds == lastSeconds)) {
 						reportStatus(decodeText(""));
 					}
-					i = j;
+					lastSeconds = seconds;
 					if (clipStream.timerInterval > 0.0)
 					{
 						if ( clipStream.timerInterval <= (double)player.getPlaybackMs() / 1000) {
 							clipStream.timerInterval = 0.0;
 							clipStream.postEvent(new Event(clipStream, Event.ACTION_EVENT, decodeText("")));
 						}
-						l2 = 50L;
-						l1 += l2;
+						sleepMs = 50L;
+						tickMs += sleepMs;
 					}
 					else
 					{
-						l2 = 2000L;
-						l1 = 2000L;
+						sleepMs = 2000L;
+						tickMs = 2000L;
 					}
 				}
-				Thread.sleep(l2);
+				Thread.sleep(sleepMs);
 			}while (true);
 	
 			
 		}
-		catch (NullPointerException localNullPointerException)
+		catch (NullPointerException e)
 		{
 			System.out.println(decodeText(""));
 		}
-		catch (InterruptedException localInterruptedException)
+		catch (InterruptedException e)
 		{
 		}
 	}
